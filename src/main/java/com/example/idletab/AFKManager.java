@@ -182,7 +182,10 @@ public class AFKManager {
             case "ja", "japanese", "jap" -> "japanese";
             case "ko", "korean" -> "korean";
             case "pl", "polish" -> "polish";
-            default -> "english";
+            case "en", "english" -> "english";
+            // An unknown key is returned as typed, so that /afk language can refuse it; the
+            // translations and setPlayerLanguage still fall back to English for it.
+            default -> lower;
         };
     }
 
