@@ -1,0 +1,13 @@
+// Stand-in for Forge's SubscribeEvent annotation, written from the mod's calls: marks an event
+// handler, chosen by its parameter type.
+package net.minecraftforge.eventbus.api.listener;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface SubscribeEvent {
+}
