@@ -22,7 +22,7 @@ public class CommandDispatcher<S> {
     public int execute(String line, S source) throws CommandSyntaxException {
         Map<String, Object> arguments = new HashMap<>();
         ArgumentBuilder<S, ?> node = walk(line.trim(), source, arguments);
-        if (node == root || node.getCommand() == null)
+        if (node.getCommand() == null)
             throw new CommandSyntaxException("Incomplete command: " + line.trim());
         return node.getCommand().run(new CommandContext<>(source, arguments));
     }
