@@ -32,9 +32,10 @@ public class CommandDispatcher<S> {
         Map<String, Object> arguments = new HashMap<>();
         ArgumentBuilder<S, ?> node = walk(partial.substring(0, wordStart).trim(), source, arguments);
         SuggestionsBuilder builder = new SuggestionsBuilder(partial.substring(wordStart));
+        CommandContext<S> context = new CommandContext<>(source, arguments);
         for (ArgumentBuilder<S, ?> child : node.getChildren())
             if (child.canUse(source))
-                child.listSuggestions(new CommandContext<>(source, arguments), builder);
+                child.listSuggestions(context, builder);
         return builder.buildFuture().join().getList();
     }
 
