@@ -132,7 +132,7 @@ public class AFKManager {
                         }
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 IdleTabServerUtils.logError("Impossible de lire le fichier de config IdleTab", e);
             }
         } else {
@@ -404,6 +404,7 @@ public class AFKManager {
             case "japanese" -> "現在の言語: " + currentLangKey;
             case "korean" -> "현재 언어: " + currentLangKey;
             case "dutch" -> "Huidige taal: " + currentLangKey;
+            case "polish" -> "Aktualny język: " + currentLangKey;
             default -> "Current language: " + currentLangKey;
         };
     }

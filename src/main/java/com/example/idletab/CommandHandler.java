@@ -41,8 +41,13 @@ public class CommandHandler {
 
                 // ── /afk kick — toggle kick on/off ────────────────────────────
                 .then(Commands.literal("kick")
-                    .requires(src -> src.hasPermission(2))
+                    // Only the switch is for ops; kick time stays open so that a player can see
+                    // and set their own kick timeout.
                     .executes(ctx -> {
+                        if (!ctx.getSource().hasPermission(2)) {
+                            ctx.getSource().sendFailure(Component.literal("Permission denied."));
+                            return 0;
+                        }
                         // The global flag is flipped before the reply, and the message reports the
                         // new state.
                         boolean newState = !AFKManager.isKickEnabled();

@@ -121,7 +121,8 @@ class JobsTest extends ServerTest {
         assertEquals("AFK kick disabled.", type("afk kick"));
         assertFalse(savedConfig().get("kickEnabled").getAsBoolean());
         type("join Gil");
-        assertEquals("[Gil] Unknown command: afk kick", type("Gil: /afk kick"));
+        assertEquals("[Gil] Permission denied.", type("Gil: /afk kick"));
+        assertFalse(savedConfig().get("kickEnabled").getAsBoolean());
     }
 
     @Test
@@ -153,6 +154,10 @@ class JobsTest extends ServerTest {
         assertEquals("Removed AFK kick timeout for Ike.", type("afk kick time 0 Ike"));
         assertEquals(0, savedConfig().getAsJsonObject("perPlayerKickMs").size());
         assertEquals("Player not found: Nobody", type("afk kick time 2 Nobody"));
+        type("join Ivy");
+        assertEquals("[Ivy] AFK kick timeout for Ivy set to 3s.", type("Ivy: /afk kick time 3 Ivy"));
+        assertEquals("[Ivy] You can only change your own kick timeout.", type("Ivy: /afk kick time 3 Ike"));
+        assertEquals("[Ivy] Permission denied.", type("Ivy: /afk kick time 3 all"));
     }
 
     @Test

@@ -46,4 +46,13 @@ class SettingsTest extends ServerTest {
         assertEquals("[Sol] AFK kick timeout is currently 20s", type("Sol: /afk kick time"));
         assertEquals("[Tia] AFK kick timeout is currently 3s", type("Tia: /afk kick time"));
     }
+
+    @Test
+    void aConfigThatCannotBeReadLeavesTheValuesInForce() throws Exception {
+        start(config(8000, false, 300000));
+        start("{\"idleTimeoutMs\": 5000, \"kickEnabled\": tru");
+        assertEquals("AFK timeout is currently 8s", type("afk time"));
+        start("{\"idleTimeoutMs\": \"soon\"}");
+        assertEquals("AFK timeout is currently 8s", type("afk time"));
+    }
 }
