@@ -7,6 +7,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -84,7 +85,7 @@ public class CommandHandler {
                                 // Only a positive personal value replaces the default; a null or 0
                                 // value keeps the global timeout.
                                 if (per != null && per > 0) ms = per;
-                            } catch (com.mojang.brigadier.exceptions.CommandSyntaxException ignored) {
+                            } catch (CommandSyntaxException ignored) {
                                 // console / non-player -> use global default and whole-server-style text
                             }
                             String finalLang = lang;
@@ -112,7 +113,7 @@ public class CommandHandler {
                                     int seconds = IntegerArgumentType.getInteger(ctx, "seconds");
                                     String target = StringArgumentType.getString(ctx, "target");
 
-                                    java.util.UUID executorUuid = null;
+                                    UUID executorUuid = null;
                                     // Only a player source can clear isOp, so executorUuid is null
                                     // only while isOp is true. This keeps the equals call below
                                     // from seeing a null.
@@ -121,7 +122,7 @@ public class CommandHandler {
                                         ServerPlayer exec = ctx.getSource().getPlayerOrException();
                                         executorUuid = exec.getUUID();
                                         isOp = ctx.getSource().hasPermission(2);
-                                    } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+                                    } catch (CommandSyntaxException e) {
                                         // console or non-player => OK
                                     }
 
@@ -195,7 +196,7 @@ public class CommandHandler {
                     .executes(ctx -> {
                          // For a console source this throws, so help and the language commands
                          // work only for players.
-                         net.minecraft.server.level.ServerPlayer player = ctx.getSource().getPlayerOrException();
+                         ServerPlayer player = ctx.getSource().getPlayerOrException();
                          String lang = AFKManager.getPlayerLanguage(player.getUUID());
                          String helpMessage = AFKManager.getHelpText(lang);
                          player.sendSystemMessage(Component.literal(helpMessage));
@@ -283,7 +284,7 @@ public class CommandHandler {
                 .then(Commands.literal("language")
                     // status / current language
                     .executes(ctx -> {
-                        net.minecraft.server.level.ServerPlayer player = ctx.getSource().getPlayerOrException();
+                        ServerPlayer player = ctx.getSource().getPlayerOrException();
                         String playerLang = AFKManager.getPlayerLanguage(player.getUUID());
                         // The player's language key is used both to choose the text and as the
                         // value shown in it.
@@ -316,7 +317,7 @@ public class CommandHandler {
                             return builder.buildFuture();
                         })
                         .executes(ctx -> {
-                            net.minecraft.server.level.ServerPlayer player = ctx.getSource().getPlayerOrException();
+                            ServerPlayer player = ctx.getSource().getPlayerOrException();
                             String input = StringArgumentType.getString(ctx, "lang");
 
                             // normalize the requested language key
