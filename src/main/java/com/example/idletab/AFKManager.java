@@ -37,7 +37,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * player is shown as AFK by moving them into a shared scoreboard team and moving them back
  * afterwards.
  */
-@Mod.EventBusSubscriber(modid = "idletab", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = IdleTabMod.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class AFKManager {
 
     // ---- Config & state ----
