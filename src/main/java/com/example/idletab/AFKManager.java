@@ -123,7 +123,7 @@ public class AFKManager {
                     for (Map.Entry<String, JsonElement> entry : obj.entrySet()) {
                         try {
                             UUID id = UUID.fromString(entry.getKey());
-                            long val = obj.get(entry.getKey()).getAsLong();
+                            long val = entry.getValue().getAsLong();
                             // Non-positive values are dropped, matching setPlayerKickTimeout,
                             // which treats them as removal.
                             if (val > 0)
@@ -654,9 +654,8 @@ public class AFKManager {
         // this tick's movement.
         if (evt.phase != TickEvent.Phase.END)
             return;
-        if (!(evt.player instanceof ServerPlayer))
+        if (!(evt.player instanceof ServerPlayer p))
             return;
-        ServerPlayer p = (ServerPlayer) evt.player;
         Tracked t = tracked.computeIfAbsent(p.getUUID(), k -> new Tracked(p));
 
         // Movement is compared with the last recorded pose, not the previous tick, because that
